@@ -365,9 +365,10 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
                         // hides it until the status socket delivers data.
                         voly=8;
 
-                        // A read returns -1 at end of stream. Only reads of more than one byte are
-                        // parsed.
+                        // At end of stream the read returns -1 and the loop is left, so the socket
+                        // is closed and reconnected. Only reads of more than one byte are parsed.
                         int count=input.read(array);
+                        if(count<0) break;
                         String content = new String(array);
                         if(count>1){
                             getxml(content);
