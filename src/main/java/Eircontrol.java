@@ -369,7 +369,7 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
                         // is closed and reconnected. Only reads of more than one byte are parsed.
                         int count=input.read(array);
                         if(count<0) break;
-                        String content = new String(array);
+                        String content = new String(array,0,count);
                         if(count>1){
                             getxml(content);
                         }
