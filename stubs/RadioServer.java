@@ -60,10 +60,8 @@ public class RadioServer {
         BufferedReader in=new BufferedReader(new InputStreamReader(System.in));
         String line;
         while((line=in.readLine())!=null){
-            if(!line.isEmpty()){ // the applet cannot parse an empty value
-                title=line;
-                sendAll();
-            }
+            title=line;
+            sendAll();
         }
     }
 

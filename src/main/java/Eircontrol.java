@@ -478,11 +478,11 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
         }
 
         private String xmlvalue(String search,String content){
-            Pattern p2=Pattern.compile(search+"=\"[^\"]+");
+            Pattern p2=Pattern.compile(search+"=\"[^\"]*");
             Matcher m2=p2.matcher(content);
             if(m2.find()){
-                // The +2 skips the '=' and the opening quote. An empty value does not match and
-                // gives null.
+                // The +2 skips the '=' and the opening quote. An empty value gives "", and a
+                // missing attribute gives null.
                 return content.substring(m2.start()+search.length()+2,m2.end());
             }else{
                 return null;

@@ -165,6 +165,7 @@ public class EircontrolTest {
         assertTrue(waitFor(() -> rendered("Hello World") && titleShown()));
 
         String station = "Welcome to the 1 Internet Radio"; // "Internet Radio" at index 17
+        send(status, "", -30);
         send(status, "Second Title", -30);
         send(status, station, -30);
         assertTrue(waitFor(() -> rendered("Second Title")));
