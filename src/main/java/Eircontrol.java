@@ -585,6 +585,12 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if(cmdserver!=null){
+                            try{
+                                cmdserver.close();
+                            }catch (IOException e2) {}
+                            cmdserver=null; //reconnect on the next attempt
+                        }
                     }
 
                 }

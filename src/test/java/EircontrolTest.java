@@ -204,6 +204,12 @@ public class EircontrolTest {
         assertEquals(expected, command);
         assertEquals(expected, readCommand(in));
 
+        cmd.close(); // the server drops the connection while the button is held
+        cmd = cmdPort.accept();
+        cmd.setSoTimeout(2000);
+        in = cmd.getInputStream();
+        assertEquals(expected, readCommand(in));
+
         applet.dispatchEvent(mouse(MouseEvent.MOUSE_RELEASED, 580));
         for (int i = 0; i < 5 && command != null; i++) command = readCommand(in);
         assertNull("closed on release", command);
