@@ -82,23 +82,25 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
         String host=url.getHost();
 
 
-        if(status==null){
+        // run and the worker loops treat any nonzero stop as running. It is set before the threads
+        // start, so that after stop() a new thread does not see 0 and end at once.
+        stop=2;
+
+        // Threads that ended at stop() are started again.
+        if(status==null || !status.isAlive()){
             status=new Status(host,2008); //start Status class via new thread for getting status information from the eircontrol server
             status.start();
         }
 
-        if(cmd==null){
+        if(cmd==null || !cmd.isAlive()){
             cmd=new Cmd(host,2009); //start Cmd class via new thread for sending commands to the eircontrol server
             cmd.start();
         }
 
-        if(runner == null){     
+        if(runner == null || !runner.isAlive()){     
             runner = new Thread(this); //start thread for animation
             runner.start();
         }
-
-        // run and the worker loops treat any nonzero stop as running.
-        stop=2;
     }
 
     //Stops the applet

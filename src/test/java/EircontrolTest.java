@@ -242,7 +242,7 @@ public class EircontrolTest {
     }
 
     @Test
-    public void stopClosesTheStatusConnectionAndEndsTheThreads() throws Exception {
+    public void stopEndsTheThreadsAndStartRunsThemAgain() throws Exception {
         start();
         Socket status = statusPort.accept();
         send(status, "Hello World", -30);
@@ -253,6 +253,10 @@ public class EircontrolTest {
             t.join(3000);
             assertFalse(t.getName(), t.isAlive());
         }
+
+        applet.start(); // the host shows the page again
+        statusPort.accept();
+        assertEquals(3, threads().stream().filter(Thread::isAlive).count());
     }
 
     @Test
