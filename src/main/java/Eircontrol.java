@@ -302,7 +302,7 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
                 //Here will start the new infromation after animation of one information
 
                 if(x[i]<((messageWidth[i]+wait+start))*-1){
-                    textImages(i);
+                    synchronized(v){ textImages(i); } //so does the status thread, in getxml
                 }
             }
             //End of title animation
@@ -373,7 +373,7 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
                         if(count<0) break;
                         String content = new String(array,0,count);
                         if(count>1){
-                            getxml(content);
+                            synchronized(v){ getxml(content); } //the animation thread refills slots too
                         }
 
                     } while(stop!=0);
