@@ -73,8 +73,8 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
     public void start() {
         Buffer = createImage(640, 20);
         gBuffer = Buffer.getGraphics();
-        leftMask(); //effect for right side of the title
-        rightMask(); //effect for left side of the title
+        rightMask(); //effect for right side of the title
+        leftMask(); //effect for left side of the title
         buttonimg(); //button grafic
         lineimg(); //background line of the gain slider
 
@@ -158,7 +158,7 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
         return new Color(r,g,b,alpha);
     }
 
-    private void leftMask(){
+    private void rightMask(){
         rimage=new BufferedImage(50,20, BufferedImage.TYPE_INT_ARGB);
         Graphics2D  g2d = rimage.createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -201,7 +201,7 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
         g2d.dispose();
     }
 
-    private void rightMask(){
+    private void leftMask(){
         limage=new BufferedImage(500,20, BufferedImage.TYPE_INT_ARGB);
         Graphics2D  g2d = limage.createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
