@@ -564,18 +564,18 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
                             cmdserver.setSoTimeout(1000);
                         }
 
-                        BufferedWriter in=new BufferedWriter(new OutputStreamWriter(cmdserver.getOutputStream()));
+                        BufferedWriter out=new BufferedWriter(new OutputStreamWriter(cmdserver.getOutputStream()));
 
                         do{
                             // log10(x)*50 roughly inverts the exponential mapping in getxml, and
                             // dividing by factor and adding min goes back to server units. With
                             // min 0 and max 200, factor is 0.5, so a slider value of 100 gives
                             // 100/0.5 = 200.
-                            double test=(int)Math.round(Math.log10(tempvollume)*50);
-                            int sendvol=(int)Math.round(test/factor+min);
+                            double pos=(int)Math.round(Math.log10(tempvollume)*50);
+                            int sendvol=(int)Math.round(pos/factor+min);
                             // Each command is terminated with a NUL character.
-                            in.write("<radiocontrol><cmd value=\""+sendvol+"\" name=\"gain\"></cmd></radiocontrol>\0");
-                            in.flush();
+                            out.write("<radiocontrol><cmd value=\""+sendvol+"\" name=\"gain\"></cmd></radiocontrol>\0");
+                            out.flush();
 
                             try {
                                 Thread.sleep(100);
