@@ -224,16 +224,16 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
         Enumeration<String> el=v.elements();
         while (el.hasMoreElements())
         {
-            Object test = el.nextElement();
+            String queued = el.nextElement();
 
-            if (test.toString().equalsIgnoreCase(text))
+            if (queued.equalsIgnoreCase(text))
             {
-                v.remove(test);
+                v.remove(queued);
             }
         }
-        // An empty Vector hashes to 1, so this drains the queue and leaves text as the newest
-        // title. If nothing was queued, text stays oldtext.
-        while(v.hashCode()!= 1){
+        // This drains the queue and leaves text as the newest title. If nothing was queued, text
+        // stays oldtext.
+        while(!v.isEmpty()){
             text=v.firstElement();
             v.remove(v.firstElement());
         }
