@@ -255,7 +255,7 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
         Graphics2D  g2d = timage[pos].createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-        Font myFont = new Font ("Arial", 0, 18);
+        Font myFont = new Font ("Arial", Font.PLAIN, 18);
         FontMetrics metrics = getFontMetrics(myFont);
 
         messageWidth[pos] = metrics.stringWidth(text); //width of string to decide with text should drawd again
@@ -430,7 +430,7 @@ public class Eircontrol extends Applet implements Runnable,MouseListener,MouseMo
                             x[1]=messageWidth[0]+x[0]+wait+start+offset;
                         }else if(xmlvalue("value",tag).indexOf("Internet Radio")==17){
                         }else{
-                            if(scrolloff==true){
+                            if(scrolloff){
                                 // If slot 0 has already reached its pause, slot 1 is the one still
                                 // waiting, so it gets the first real title. Otherwise slot 0 is
                                 // replaced.
